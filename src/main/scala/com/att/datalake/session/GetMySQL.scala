@@ -5,12 +5,15 @@ import org.apache.spark.sql.{DataFrame, SparkSession}
 object GetMySQL {
 type DBUtils = com.databricks.dbutils_v1.DBUtilsV1
 val dbutils = com.databricks.dbutils_v1.DBUtilsHolder.dbutils
-// Returns fixed connection settings; propertiesFile is not read
+// Returns the connection settings held under the same keys in the Java properties file propertiesFile
 def getConnectionDetails(propertiesFile:String):Map[String,String] = {
+  val props = new java.util.Properties()
+  val in = new java.io.FileInputStream(propertiesFile)
+  try props.load(in) finally in.close()
   var confMap:Map[String,String]=Map()
-  confMap+=(JDBC_URL->"jdbc:mysql://db-host.example:3306/stl_config?serverTimezone=UTC&useSSL=true")
-  confMap+=(PASSWORD->"<PASSWORD>")
-  confMap+=(USER_NAME->"dbuser@db-host")
+  confMap+=(JDBC_URL->props.getProperty(JDBC_URL))
+  confMap+=(PASSWORD->props.getProperty(PASSWORD))
+  confMap+=(USER_NAME->props.getProperty(USER_NAME))
   confMap
 }
 
