@@ -110,7 +110,7 @@ object LogWriter {
          var jsonString:String=gson.toJson(logger)
         val SYS_PROP_JOB_START_TIME="jobStartTime"
         var log_file_dt:String=System.getProperty(UtilConstants.SYS_PROP_JOB_START_TIME)
-         var json_file_Name:String="/mnt/stl-mnt/dbpp/JSON-logs/"+app_nm+"/"+getDate("yyyyMMdd_HH", "0")+"/"+System.getProperty(SYS_LOCAL_LOG)+"_" +getDate("yyyyMMddHHmmsss", "0")+".json"
+         var json_file_Name:String="/mnt/stl-mnt/dbpp/JSON-logs/"+app_nm+"/"+getDate("yyyyMMdd_HH", "0")+"/"+System.getProperty(SYS_LOCAL_LOG)+"_" +getDate("yyyyMMddHHmmssSSS", "0")+".json"
          println(getTS+ "::JSON->"+jsonString)
          try {
            dbutils.fs.put(json_file_Name, jsonString)
