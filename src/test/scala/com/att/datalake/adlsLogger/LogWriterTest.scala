@@ -14,7 +14,7 @@ import org.junit.{After, Before, Test}
 import scala.collection.JavaConverters._
 
 class LogWriterTest {
-  TestSpark.spark
+  TestSpark.spark // sets the dbutils stand-in and the job defaults
   val appId: String = "logtest_" + System.nanoTime
   val localLog: String = s"/tmp/${appId}_20261214_103000.log"
   val copiedLog: String = s"/mnt/stl-mnt/dbpp/$appId/logs/${appId}_20261214_103000.log"
