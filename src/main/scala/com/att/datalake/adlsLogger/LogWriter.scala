@@ -86,18 +86,18 @@ object LogWriter {
       fw.close()
 
       if (flush) {
-        // The old ADLS copy is removed first; if that fails, the copy is skipped and the flush
-        // time is not reset.
+        // The old ADLS copy is removed first; if that fails, the copy is skipped. The flush time
+        // is reset only after a successful copy.
         var status = removeIFFileExists(adlsLogFile)
         if (status) {
           try {
             dbutils.fs.cp("file:/tmp/"+localFile, adlsLogFile)
+            println(LogWriter.getDate("yyyyMMddHHmmss", "0") + "::Log Writer::" + "Updated Log File::" + adlsLogFile)
+            System.setProperty(SYS_PROP_PrevLog_Time, getDate("yyyyMMddHHmmss", "0"))
           }
           catch {
             case e: Exception => println(LogWriter.getDate("yyyyMMddHHmmss", "0") + "::" + "ERROR while writing logs to ::" + adlsLogFile + ":: with Exception" + e +"::"+status)
           }
-          println(LogWriter.getDate("yyyyMMddHHmmss", "0") + "::Log Writer::" + "Updated Log File::" + adlsLogFile)
-          System.setProperty(SYS_PROP_PrevLog_Time, getDate("yyyyMMddHHmmss", "0"))
         }
         else
           println("Failed while removing and updating file"+adlsLogFile)
