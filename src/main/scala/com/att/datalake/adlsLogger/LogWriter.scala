@@ -1,9 +1,7 @@
 package com.att.datalake.adlsLogger
 
-import com.att.datalake.common.UtilConstants
 import com.att.datalake.common.UtilConstants._
 import com.att.datalake.common.CommonUtils._
-import java.util.Calendar
 import java.text.SimpleDateFormat
 import com.google.gson.Gson
 import com.databricks.dbutils_v1.DBUtilsHolder
@@ -17,7 +15,6 @@ object LogWriter {
 
   def getTS : String =
     {
-      val now = Calendar.getInstance().getTime()
       val timeFormat = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
       var load_ts = timeFormat.format(new java.util.Date())
       return load_ts
@@ -108,8 +105,6 @@ object LogWriter {
            System.getProperty(SYS_PROP_DB_CLUSTER_run_id),System.getProperty(SYS_PROP_TWS_SCH_NAME),System.getProperty(SYS_PROP_TWS_JOB_NAME),message)
          var gson = new Gson()
          var jsonString:String=gson.toJson(logger)
-        val SYS_PROP_JOB_START_TIME="jobStartTime"
-        var log_file_dt:String=System.getProperty(UtilConstants.SYS_PROP_JOB_START_TIME)
          var json_file_Name:String="/mnt/stl-mnt/dbpp/JSON-logs/"+app_nm+"/"+getDate("yyyyMMdd_HH", "0")+"/"+System.getProperty(SYS_LOCAL_LOG)+"_" +getDate("yyyyMMddHHmmssSSS", "0")+".json"
          println(getTS+ "::JSON->"+jsonString)
          try {

@@ -2,7 +2,7 @@ package com.att.datalake.common
 
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
-import java.util.{Calendar, Date}
+import java.util.Date
 import java.text.SimpleDateFormat
 import org.apache.hadoop.conf.Configuration
 import org.apache.hadoop.fs.{FileSystem, Path}
@@ -26,7 +26,6 @@ object CommonUtils {
 
   def getCurrentdateTimeStamp: String = {
 
-    Calendar.getInstance().getTime
     val timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
     val load_ts = timeFormat.format(new Date)
     load_ts
