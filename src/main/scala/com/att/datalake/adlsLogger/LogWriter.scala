@@ -43,7 +43,7 @@ object LogWriter {
     var logTs = LogWriter.getTS
     var logMessage: String = logTs+" :: " +logLevel.toUpperCase+" :: " + message
     var flush:Boolean=false
-    val customLogger: Boolean=System.getProperty("customLogger").toBoolean
+    val customLogger: Boolean=System.getProperty(SYS_PROP_CustomLogger).toBoolean
     val logThreshold: String=System.getProperty(SYS_LOG_TIMER)
     val job_start_time: String=System.getProperty(SYS_PROP_JOB_START_TIME)
 
